@@ -135,12 +135,13 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Only clears the flag; the recording thread sees it after its current read, then releases the
-     * encoder and stops the recorder. The promise is never resolved.
+     * Clears the flag and resolves the promise; the recording thread sees the flag after its
+     * current read, then releases the encoder and stops the recorder.
      */
     @ReactMethod
     public void stop(Promise promise) {
         isRecording = false;
+        promise.resolve(null);
     }
 
     /**
