@@ -76,6 +76,7 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
     // read.
     if (mDecodeThread == null || !mDecodeThread.isAlive()) {
       mAudioTrack.play();
+      isRunning = true;
 
       mDecodeThread = new Thread(new Runnable() {
            @Override
@@ -84,7 +85,7 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
            try {
              // A short final read still decodes the whole buffer, with leftover bytes from the
              // previous frame in its tail.
-             while(bufferedInputStream.read(readBuffer) != -1) {
+             while(isRunning && bufferedInputStream.read(readBuffer) != -1) {
            
                // Copies the frame so the decoder gets its own array rather than the shared read
                // buffer.
@@ -105,15 +106,20 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
   }
 
   /**
-   * Calling this before start does nothing; the decoder state is released before the thread is
-   * interrupted.
+   * Calling this before start does nothing; the decoding thread ends before the decoder state is
+   * released.
    */
   @ReactMethod public void stop() {
     if (mAudioTrack != null) {
          // Stop decoding thread
-         AmrDecoder.exit(mDecoderState);
          isRunning = false;
          mDecodeThread.interrupt();
+         try {
+           mDecodeThread.join();
+         } catch (InterruptedException e) {
+           e.printStackTrace();
+         }
+         AmrDecoder.exit(mDecoderState);
 
          // Stop playing the audio
          mAudioTrack.stop();
