@@ -31,7 +31,7 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
   static final int PCM_FRAME_SIZE = 160;
   int playerBufferSize = 0;
 
-  boolean isRunning;
+  volatile boolean isRunning;
 
   byte[] readBuffer;
   byte[] readBufferWithoutCompress;
@@ -72,8 +72,14 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
   
     final InputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-    // A new thread starts only when none is alive, so a stream passed while playback runs is never
-    // read.
+    // A stream passed while playback runs waits for it to end, so streams play in turn.
+    if (mDecodeThread != null) {
+      try {
+        mDecodeThread.join();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
     if (mDecodeThread == null || !mDecodeThread.isAlive()) {
       mAudioTrack.play();
       isRunning = true;

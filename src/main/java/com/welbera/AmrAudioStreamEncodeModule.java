@@ -26,11 +26,11 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
     private DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter;
 
     private final ReactApplicationContext reactContext;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private AudioRecord recorder;
     /**
-     * 160 samples per read, the 320-byte 16-bit PCM frame the encoder takes; this is also the
-     * recorder buffer size in bytes.
+     * 160 samples per read, the 320-byte 16-bit PCM frame the encoder takes; the recorder buffer is
+     * the larger of this in bytes and the device's minimum.
      */
     private int bufferSize = 320/*pcm size before encode*/ / 2;
 
@@ -52,12 +52,12 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Must run before start, which uses the recorder created here. Defaults: 44100 Hz, mono,
+     * Must run before start, which uses the recorder created here. Defaults: 8000 Hz, mono,
      * 16-bit, voice recognition source; only channels 2 and bitsPerSample 8 change the format.
      */
     @ReactMethod
     public void init(ReadableMap option) {
-        sampleRateInHz = 44100;
+        sampleRateInHz = 8000;
         if (option.hasKey("sampleRate")) {
             sampleRateInHz = option.getInt("sampleRate");
         }
@@ -83,7 +83,8 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
         isRecording = false;
         eventEmitter = reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         Log.v("TAG",String.valueOf(bufferSize));
-        recorder = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize);
+        recorder = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat,
+                Math.max(bufferSize, AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat)));
     }
 
     @ReactMethod
@@ -115,8 +116,7 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
                         outputStream.write(amrFrame);
                         // Emit the collected AMR frames once at least 160 bytes are buffered
                         byte[] contents = outputStream.toByteArray();
-                        // With 13-byte frames, 13 frames (169 bytes) are buffered before the first
-                        // emit; bytes still held when recording stops are not emitted.
+                        // With 13-byte frames, 13 frames (169 bytes) are buffered before each emit.
                         if (contents.length >= 160) {
 
                             String emitData = Base64.encodeToString(contents, Base64.NO_WRAP);
@@ -124,6 +124,9 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
 
                             outputStream.reset();
                         }
+                    }
+                    if (outputStream.size() > 0) {
+                        eventEmitter.emit("data", Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP));
                     }
                     AmrEncoder.exit();
                     recorder.stop();

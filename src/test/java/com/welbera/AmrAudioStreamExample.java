@@ -22,7 +22,7 @@ public class AmrAudioStreamExample {
     System.out.println("modules: " + host.modules.keySet());
     List<String> chunks = host.record(3);
     System.out.println(chunks.size() + " \"data\" chunks of " + Base64.getDecoder().decode(chunks.get(0)).length
-        + " bytes, stop() resolved: " + host.stopResolved + "\nfirst: " + chunks.get(0));
+        + " bytes, stop() resolved: " + host.stopResolved);
     host.play(chunks);
     System.out.println("played " + TestHost.Speaker.played.size() + " PCM frames, peak " + TestHost.peak());
     Intent intent = new Intent().setClassName("com.welbera", WXEntryActivity.class.getName());

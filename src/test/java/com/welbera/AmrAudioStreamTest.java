@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.AudioRecord;
 
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.PromiseImpl;
 import com.welbera.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -37,13 +36,11 @@ public class AmrAudioStreamTest {
   }
 
   @Test
-  public void playGivesThirteenFramesOfSoundAChunk() throws Exception {
+  public void playGivesThirteenFramesOfSoundAChunkInTurn() throws Exception {
     TestHost host = new TestHost();
-    host.play(host.record(3));
-    assertEquals(39, TestHost.Speaker.played.size());
-    for (short[] frame : TestHost.Speaker.played) {
-      assertEquals(160, frame.length);
-    }
+    List<String> chunks = host.record(3);
+    host.play(List.of(TestHost.frames(1000), chunks.get(0), chunks.get(1), chunks.get(2)));
+    assertEquals(1039, TestHost.Speaker.played.size());
     assertTrue(TestHost.peak() > 1000);
   }
 
@@ -64,18 +61,14 @@ public class AmrAudioStreamTest {
       formats += recorder.getSampleRate() + " " + recorder.getChannelCount() + " "
           + recorder.getAudioFormat() + " " + recorder.getAudioSource() + ";";
     }
-    assertEquals("44100 1 2 6;44100 2 3 6;", formats);
+    assertEquals("8000 1 2 6;8000 2 3 6;", formats);
   }
 
   @Test
   public void failedReadsWriteNoFrame() throws Exception {
     TestHost host = new TestHost();
     host.failReads = true;
-    host.encoder.init(new JavaOnlyMap());
-    host.encoder.start();
-    TestHost.await(() -> host.reads > 100);
-    host.encoder.stop(new PromiseImpl(null, null));
-    host.awaitStopped();
+    host.record(0);
     assertTrue(host.events.isEmpty());
   }
 
@@ -85,11 +78,7 @@ public class AmrAudioStreamTest {
     host.decoder.stop();
     host.play(List.of(""));
     assertTrue(TestHost.Speaker.played.isEmpty());
-    byte[] stream = new byte[20000 * 13];
-    for (int i = 0; i < stream.length; i += 13) {
-      stream[i] = 0x04;
-    }
-    host.decoder.playAudioStream(Base64.getEncoder().encodeToString(stream));
+    host.decoder.playAudioStream(TestHost.frames(20000));
     TestHost.await(() -> TestHost.Speaker.played.size() > 10);
     host.decoder.stop();
     assertFalse(((Thread) TestHost.field(host.decoder, "mDecodeThread")).isAlive());

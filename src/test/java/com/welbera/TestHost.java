@@ -99,9 +99,9 @@ public class TestHost {
   }
 
   List<String> record(int chunks) throws Exception {
-    encoder.init(JavaOnlyMap.of("sampleRate", 8000));
+    encoder.init(new JavaOnlyMap());
     encoder.start();
-    await(() -> events.size() >= chunks);
+    await(() -> events.size() >= chunks && reads > 100);
     encoder.stop(new PromiseImpl(args -> stopResolved = true, null));
     awaitStopped();
     return events.subList(0, chunks);
@@ -115,10 +115,18 @@ public class TestHost {
   void play(List<String> chunks) throws Exception {
     for (String chunk : chunks) {
       decoder.playAudioStream(chunk);
-      Thread thread = (Thread) field(decoder, "mDecodeThread");
-      await(() -> !thread.isAlive());
     }
+    Thread thread = (Thread) field(decoder, "mDecodeThread");
+    await(() -> !thread.isAlive());
     decoder.stop();
+  }
+
+  static String frames(int count) {
+    byte[] stream = new byte[count * 13];
+    for (int i = 0; i < stream.length; i += 13) {
+      stream[i] = 0x04;
+    }
+    return java.util.Base64.getEncoder().encodeToString(stream);
   }
 
   static int peak() {
