@@ -98,21 +98,20 @@ public class AmrAudioStreamEncodeModule extends ReactContextBaseJavaModule {
                 byte[] amrFrame;
                 int readLength;
                 try {
-                    int bufferLength = bufferSize;
-                    short[] amrData = new short[bufferLength];
+                    short[] pcmData = new short[bufferSize];
                     // Output array for one encoded frame, sized for the 13-byte MR475 frames
                     // written below.
                     amrFrame = new byte[13];
                     AmrEncoder.init(0);
                     outputStream = new ByteArrayOutputStream( );
                     while (isRecording) {
-                        readLength = recorder.read(amrData, 0, bufferLength);
+                        readLength = recorder.read(pcmData, 0, bufferSize);
                         // A failed read is skipped without encoding, so no frame is written for
                         // it.
                         if (AudioRecord.ERROR_INVALID_OPERATION == readLength) {
                             continue;
                         }
-                        AmrEncoder.encode(AmrEncoder.Mode.MR475.ordinal(), amrData, amrFrame);
+                        AmrEncoder.encode(AmrEncoder.Mode.MR475.ordinal(), pcmData, amrFrame);
                         outputStream.write(amrFrame);
                         // Emit the collected AMR frames once at least 160 bytes are buffered
                         byte[] contents = outputStream.toByteArray();
