@@ -96,9 +96,9 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
                // Copies the frame so the decoder gets its own array rather than the shared read
                // buffer.
                byte[] frameBytes = readBuffer.clone();
-               short[] shortBytes = new short[PCM_FRAME_SIZE];
-               AmrDecoder.decode(mDecoderState, frameBytes, shortBytes);
-               mAudioTrack.write(shortBytes, 0, PCM_FRAME_SIZE);
+               short[] pcmData = new short[PCM_FRAME_SIZE];
+               AmrDecoder.decode(mDecoderState, frameBytes, pcmData);
+               mAudioTrack.write(pcmData, 0, PCM_FRAME_SIZE);
              } 
            } 
            catch (Exception e) {
@@ -137,8 +137,8 @@ public class AmrAudioStreamDecodeModule extends ReactContextBaseJavaModule
   /**
    * The string must be standard Base64 of raw AMR frames, each AMR_FRAME_SIZE bytes.
    */
-  @ReactMethod public void playAudioStream(String param) {
-    byte[] decodedString = Base64.decode(param, Base64.NO_WRAP);
-    start(new ByteArrayInputStream(decodedString));
+  @ReactMethod public void playAudioStream(String base64Frames) {
+    byte[] decodedBytes = Base64.decode(base64Frames, Base64.NO_WRAP);
+    start(new ByteArrayInputStream(decodedBytes));
   }
 }
